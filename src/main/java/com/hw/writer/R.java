@@ -36,6 +36,8 @@ public final class R {
 
     public static int ic_hw_plus = 0x7f07007d;
 
+    public static int ic_hw_text = 0x7f070082;
+
     public static int ic_hw_trash = 0x7f07007e;
 
     public static int ic_hw_tray = 0x7f07007f;

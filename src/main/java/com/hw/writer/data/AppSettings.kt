@@ -28,7 +28,7 @@ class AppSettings(context: Context) {
     /**
      * A stored name that matches no GuiStyle constant falls back to GLASS instead of throwing.
      */
-    fun getStyle(): GuiStyle =
+    val style: GuiStyle get() =
         try { GuiStyle.valueOf(guiStyle) } catch (e: Throwable) { GuiStyle.GLASS }
 
     /**

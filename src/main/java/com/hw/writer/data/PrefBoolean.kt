@@ -12,7 +12,7 @@ import kotlin.reflect.KProperty
  * 值保存在 Compose `MutableState` 中，读取时可被 Compose 观察；
  * 写入时同时更新 state 并持久化。
  */
-private class PrefBoolean(
+internal class PrefBoolean(
     private val sp: SharedPreferences,
     private val key: String,
     private val def: Boolean

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private class PrefInt(
+internal class PrefInt(
     private val sp: SharedPreferences,
     private val key: String,
     private val def: Int

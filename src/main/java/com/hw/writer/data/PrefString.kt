@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private class PrefString(
+internal class PrefString(
     private val sp: SharedPreferences,
     private val key: String,
     private val def: String

@@ -138,7 +138,7 @@ class TaskStore(private val dir: File) {
                     continue
                 }
                 existing += title
-                tasks += TaskItem(title = title, dueDate = due, createdAtIso = nowIso(), source = source)
+                tasks += TaskItem(title = title, due = due, createdAt = nowIso(), source = source)
                 added++
             }
             /** Ordena: primero las pendientes, despues por fecha, al final por titulo. */
@@ -161,7 +161,7 @@ class TaskStore(private val dir: File) {
                 if (it.id == taskId) {
                     val done = !it.done
                     // Unmarking clears the completion time.
-                    it.copy(done = done, completedAtIso = if (done) nowIso() else null)
+                    it.copy(done = done, completedAt = if (done) nowIso() else null)
                 } else it
             }
             work[i] = list.copy(tasks = next)

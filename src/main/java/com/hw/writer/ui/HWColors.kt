@@ -41,4 +41,7 @@ object HWColors {
     val glassBorderDark = Color(0x1FFFFFFF)
     val glassBarLight = Color(0xB8FFFFFF) // 底栏浅玻璃
     val glassBarDark = Color(0xB81E1E2C)
+
+    // 「重新识别」等文字操作的图标色。
+    val Kaiming = Color(0xFF3B5BDB)
 }

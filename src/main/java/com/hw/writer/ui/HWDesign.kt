@@ -167,6 +167,12 @@ fun HWSectionTitle(iconRes: Int, text: String) {
     }
 }
 
+// 资源图标：固定 dp 尺寸 + 着色。
+@Composable
+fun HWIcon(resId: Int, sizeDp: Int, tint: Color) {
+    Icon(painterResource(resId), null, Modifier.size(sizeDp.dp), tint = tint)
+}
+
 // 次要引导文字。
 @Composable
 fun HWHint(text: String) {

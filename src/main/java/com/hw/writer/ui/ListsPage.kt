@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 
@@ -109,7 +111,7 @@ fun ListsPage(settings: AppSettings, store: TaskStore) {
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 HWTextField(newTask, { newTask = it }, Modifier.weight(1f),
                                     placeholder = "添加一条作业")
-                                HWSoftChip("添加", null, selected = newTask.isNotBlank(),
+                                HWSoftChip("添加", enabled = newTask.isNotBlank(),
                                     onClick = { store.addOne(newTask.trim(), active.name, null); newTask = "" })
                             }
                         }
@@ -214,5 +216,38 @@ private fun formatDue(i: java.time.Instant): String {
         today.plusDays(1) -> "明天 $hhmm"
         today.minusDays(1) -> "昨天 $hhmm"
         else -> "${date.monthValue}月${date.dayOfMonth}日 $hhmm"
+    }
+}
+
+@Composable
+private fun emptyListContent() {
+    HWSectionTitle(R.drawable.ic_hw_list, "还没有清单")
+    HWHint("去「导入」拍一张作业图，识别后写入清单")
+}
+
+@Composable
+private fun editDialogTitle() = Text("编辑任务")
+
+@Composable
+private fun saveLabel() = Text("保存")
+
+@Composable
+private fun cancelLabel() = Text("取消")
+
+@Composable
+private fun deleteDialogTitle() = Text("删除清单？")
+
+@Composable
+private fun confirmDeleteLabel() = Text("删除", color = MaterialTheme.colorScheme.error)
+
+@Composable
+private fun deleteListLabel() = Text("删除清单", color = MaterialTheme.colorScheme.error)
+
+// The icon is placeholder art, so the word 删除 stands under it.
+@Composable
+private fun deleteIcon() {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(painterResource(R.drawable.ic_hw_trash), null, Modifier.size(14.dp), tint = hwSubColor())
+        Text("删除", style = MaterialTheme.typography.labelSmall, color = hwSubColor())
     }
 }

@@ -217,10 +217,10 @@ fun SettingsPage(
                 HWSectionTitle(R.drawable.ic_hw_appearance, "界面")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     HWSelectablePill("液态玻璃", settings.style == GuiStyle.GLASS) {
-                        settings.setGuiStyle("GLASS")
+                        settings.guiStyle = "GLASS"
                     }
                     HWSelectablePill("扁平化", settings.style == GuiStyle.FLAT) {
-                        settings.setGuiStyle("FLAT")
+                        settings.guiStyle = "FLAT"
                     }
                 }
                 HWHint(
