@@ -28,9 +28,12 @@ object TextRecognition {
         val errors = File.createTempFile("ocr", ".err")
         try {
             input.writeBytes(bytes)
-            val p = ProcessBuilder(
+            val pb = ProcessBuilder(
                 "tesseract", input.path, "stdout", "-l", "chi_sim+eng", "-c", "preserve_interword_spaces=1",
-            ).redirectError(errors).start()
+            ).redirectError(errors)
+            // One OpenMP thread: spinning worker threads crawl on a busy two-core machine.
+            pb.environment()["OMP_THREAD_LIMIT"] = "1"
+            val p = pb.start()
             val out = p.inputStream.bufferedReader().readText()
             if (p.waitFor() != 0) throw IOException("tesseract: " + errors.readText().trim())
             return out

@@ -591,7 +591,7 @@ private fun ControlBar(
 
     HWPrimaryButton(
         text = "写入清单（$readyCount 条）",
-        enabled = !isBusy(busy) && readyCount > 0,
+        enabled = !isBusy(busy),
     ) {
         writeToStore(items, settings, store, history, context, status, listName, imageUri, ocrLines)
     }
