@@ -3,7 +3,6 @@ package com.hw.writer
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ImportPageTest {
-    @get:Rule val rule = appRule()
+    @get:Rule val rule = recognitionRule()
 
     private fun pickFromGallery(app: ActivityScenario<MainActivity>, name: String) {
         rule.onNodeWithText("相册").performClick()
@@ -87,5 +86,39 @@ class ImportPageTest {
         rule.onNodeWithContentDescription("已选作业照片").assertDoesNotExist()
         app.newIntent(shareIntent(imageUri("blank.png")))
         rule.waitForText("没读到任何文字")
+    }
+
+    @Test fun editingFollowsEveryChange() {
+        launch(shareIntent(imageUri("note.png")))
+        rule.waitForText("识别到 3 条作业")
+        rule.onAllNodesWithContentDescription("已选中")[0].performClick()
+        rule.onNodeWithText("已选 2 / 3 条").assertExists()
+        rule.onNodeWithText("全选").performClick()
+        rule.onNodeWithText("全不选").performClick()
+        rule.onNodeWithText("已选 0 / 3 条").assertExists()
+        rule.onNodeWithText("重新识别").performClick()
+        rule.waitForText("识别到 3 条作业")
+        rule.onNodeWithText("写入清单（3 条）").assertExists()
+        rule.onNodeWithText("抄写单词").performTextReplacement("抄写单词两遍")
+        rule.onAllNodesWithText("删除")[0].performClick()
+        rule.onNodeWithText("背诵第三课").assertDoesNotExist()
+        rule.onNodeWithText("加一条").performClick()
+        rule.onNodeWithText("已选 3 / 3 条").assertExists()
+        rule.onNodeWithText("写入清单（2 条）").assertExists()
+        rule.onNodeWithText("识别原文").performClick()
+        rule.onNodeWithText("语文: 背诵第三课").assertExists()
+        rule.onNodeWithText("收起原文").performClick()
+        rule.onNodeWithText("语文: 背诵第三课").assertDoesNotExist()
+        rule.onNodeWithText("写入清单（2 条）").performClick()
+        rule.waitForText("已写入「3月7日作业」2 条")
+        assertEquals(setOf("练习册第12页", "抄写单词两遍"), TaskStore(context.filesDir).find("3月7日作业")!!.tasks.map { it.title }.toSet())
+    }
+
+    @Test fun unreadableImageSaysWhy() {
+        val app = launch()
+        java.io.File(context.cacheDir, "bad.png").writeText("not an image")
+        rule.onNodeWithText("相册").performClick()
+        app.answer(Intent().setData(Uri.fromFile(java.io.File(context.cacheDir, "bad.png"))))
+        rule.waitForText("识别失败：tesseract")
     }
 }

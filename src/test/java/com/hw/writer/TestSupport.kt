@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,12 +25,14 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
+fun appRule(): ComposeTestRule = AppRule(createEmptyComposeRule())
+
 /**
- * Effects run on a queued test dispatcher, so coroutines resume on the main thread as they do on a
- * device, not on the thread that resumed them.
+ * For recognition: effects run on a queued test dispatcher, so coroutines resume on the main thread
+ * as they do on a device, not on the thread that resumed them. Dialogs don't open under it.
  */
 @OptIn(ExperimentalCoroutinesApi::class, ExperimentalTestApi::class)
-fun appRule(): ComposeTestRule = AppRule(createEmptyComposeRule(StandardTestDispatcher(TestCoroutineScheduler())))
+fun recognitionRule(): ComposeTestRule = AppRule(createEmptyComposeRule(StandardTestDispatcher(TestCoroutineScheduler())))
 
 private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
@@ -87,3 +92,6 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) = tr
 } catch (e: Throwable) {
     onRoot().printToLog("HW"); onRoot().printToString().let(::println); throw e
 }
+
+/** Clicks through the semantics action: Robolectric can't inject touches into a dialog's window. */
+fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
