@@ -42,7 +42,7 @@ private class AppRule(private val rule: ComposeTestRule) : ComposeTestRule by ru
         override fun evaluate() = try {
             base.evaluate()
         } finally {
-            launched.onEach { it.close() }.clear()
+            launched.onEach { runCatching { it.close() } }.clear()
         }
     }, description)
 }
