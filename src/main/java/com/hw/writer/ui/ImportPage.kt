@@ -236,7 +236,7 @@ fun ImportPage(settings: AppSettings, store: TaskStore, history: HistoryStore, s
                                     onClick = { items.removeAt(i) },
                                     content = {
                                         Icon(
-                                            painterResource(R.drawable.ic_hw_check),
+                                            painterResource(R.drawable.ic_hw_trash),
                                             null,
                                             tint = hwSubColor(),
                                             modifier = Modifier.size(18.dp)
