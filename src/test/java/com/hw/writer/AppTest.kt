@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
-    @get:Rule val rule = appRule()
+    @get:Rule val rule = recognitionRule()
 
     private fun screenshot(activity: MainActivity, name: String): Bitmap {
         val view = activity.window.decorView
