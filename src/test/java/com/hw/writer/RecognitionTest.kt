@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecognitionTest {
-    private val subjects = listOf("语文", "数学", "英语", "道法", "道德与法治")
+    private val subjects = listOf("语文", "数学", "英语", "道法", "道德与法治", "科学")
 
     /** Recognises off the main thread, which stays free for the recognizer's listeners. */
     private fun recognize(uri: Uri): Result<List<String>> {
@@ -46,6 +46,7 @@ class RecognitionTest {
         assertEquals("3月7日作业", r.title)
         assertEquals(listOf(Item("语文", "作业：背书"), Item("语文", "周末作业")), r.items)
         assertNull(Parser.parse(listOf("数学：口算"), subjects).title)
+        assertEquals("12.17作业", Parser.parse(listOf("12.17作业"), subjects).title)
     }
 
     @Test fun subjectLinesSwitchTheSubjectAndOtherLinesFollowIt() {
@@ -64,6 +65,11 @@ class RecognitionTest {
     @Test fun leadingItemNumbersAreDropped() {
         val texts = Parser.parse(listOf("语文", "1. 背诵", "2、抄写", "3) 默写", "(4) 朗读", "（5）预习", "⑥ 听写", "12页"), subjects).items.map { it.text }
         assertEquals(listOf("背诵", "抄写", "默写", "朗读", "预习", "听写", "12页"), texts)
+        val r = Parser.parse(listOf("带齐校服", "1. 数学：口算第5页", "2) 订正", "科学 观察月相", "2、英语，听录音三遍"), subjects)
+        assertEquals(
+            listOf(Item("", "带齐校服"), Item("数学", "口算第5页"), Item("数学", "订正"), Item("科学", "观察月相"), Item("英语", "听录音三遍")),
+            r.items,
+        )
     }
 
     @Test fun noLinesGiveNoItems() {

@@ -20,14 +20,15 @@ object Parser {
         for (raw in lines) {
             val line = raw.trim()
             if (line.isEmpty()) continue
-            val s = byLength.firstOrNull { line.startsWith(it) }
+            val bare = line.replace(NUMBER, "")
+            val s = byLength.firstOrNull { bare.startsWith(it) }
             if (s == null && title == null && line.contains("作业")) {
                 title = line
                 continue
             }
             val rest = if (s == null) line else {
                 subject = s
-                line.substring(s.length).replace(SEPARATORS, "")
+                bare.substring(s.length).replace(SEPARATORS, "")
             }
             val text = rest.replace(NUMBER, "").trim()
             if (text.isNotEmpty()) items += Item(subject, text)
