@@ -76,7 +76,7 @@ class RulesTest {
         assertEquals(emptyList<TaskList>(), TaskStore(dir).lists)
     }
 
-    @Test fun loadGivesBlankAndRepeatedIdsNewOnes() {
+    @Test fun loadGivesBlankAndRepeatedIdsNewOnesAndKeepsABadFile() {
         dir.mkdirs()
         val tasks = listOf(TaskItem(id = "x", title = "a"), TaskItem(id = "x", title = "b"), TaskItem(id = "", title = "c"))
         File(dir, "hw_tasks.json").writeText(Json.encodeToString(listOf(TaskList(name = "L", tasks = tasks))))
@@ -85,6 +85,9 @@ class RulesTest {
         assertEquals(3, ids.toSet().size)
         assertTrue(ids.none { it.isBlank() })
         assertEquals(ids, TaskStore(dir).find("L")!!.tasks.map { it.id })
+        File(dir, "hw_tasks.json").writeText("[{not json")
+        TaskStore(dir).add(listOf("a"), "M", null)
+        assertEquals("[{not json", File(dir, "hw_tasks.json.bad").readText())
     }
 
     @Test fun todayPendingAndPendingForReminders() {

@@ -47,6 +47,8 @@ class TaskStore(private val dir: File) {
         val raw = try {
             json.decodeFromString<List<TaskList>>(file.readText())
         } catch (_: Throwable) {
+            // Moved aside, so the next change does not overwrite what could not be read.
+            file.renameTo(File(dir, "hw_tasks.json.bad"))
             emptyList()
         }
         /** Arreglamos ids duplicados o vacios. */
@@ -54,7 +56,7 @@ class TaskStore(private val dir: File) {
         lists = fixed
         // Sanitizing returns the same instance when nothing changed, so this is false on a normal
         // start and the file is not rewritten. If decoding failed, both are empty and the
-        // unreadable file stays on disk until the next change overwrites it.
+        // unreadable file is kept as hw_tasks.json.bad.
         if (fixed != raw) {
             save()
         }
@@ -155,7 +157,8 @@ class TaskStore(private val dir: File) {
     /** Marca o desmarca una tarea (cambia su estado hecho). */
     fun toggle(taskId: String, listName: String) {
         mutate { work ->
-            val i = ensureIndex(work, listName)
+            val i = work.indexOfFirst { it.name == listName }
+            if (i < 0) return@mutate
             val list = work[i]
             val next = list.tasks.map {
                 if (it.id == taskId) {
@@ -171,7 +174,8 @@ class TaskStore(private val dir: File) {
     /** Reemplaza una tarea existente con el mismo id. */
     fun update(task: TaskItem, listName: String) {
         mutate { work ->
-            val i = ensureIndex(work, listName)
+            val i = work.indexOfFirst { it.name == listName }
+            if (i < 0) return@mutate
             val list = work[i]
             val next = list.tasks.map {
                 if (it.id == task.id) task else it

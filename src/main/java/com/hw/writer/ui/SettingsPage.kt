@@ -139,10 +139,11 @@ fun SettingsPage(
                         // The minute is shown padded to two digits, so 5 reads "05". Deleting the
                         // "5" leaves "0", which is stored as 0 and shown as "00". Values above 59
                         // and empty input are dropped the same way as for the hour.
+                        // The last two digits count, so typing "3" after "05" gives 53.
                         HWTextField(
                             value = "%02d".format(settings.dueMinute),
                             onValueChange = { v ->
-                                v.filter { it.isDigit() }.take(2).toIntOrNull()
+                                v.filter { it.isDigit() }.takeLast(2).toIntOrNull()
                                     ?.takeIf { it in 0..59 }
                                     ?.let { settings.dueMinute = it }
                             },
