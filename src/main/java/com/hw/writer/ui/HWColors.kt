@@ -43,5 +43,5 @@ object HWColors {
     val glassBarDark = Color(0xB81E1E2C)
 
     // 「重新识别」等文字操作的图标色。
-    val Kaiming = Color(0xFF3B5BDB)
+    val textActionIcon = Color(0xFF3B5BDB)
 }

@@ -461,7 +461,7 @@ private fun ColumnScope.importPageCardContent(
             TextButton(
                 onClick = { imageUri.value?.let { uri -> recognize(items, scope, imageUri, busy, status, context, settings, ocrLines, listName, uri) } },
                 enabled = !busy.value
-            ) { HWIcon(R.drawable.ic_hw_text, 14, HWColors.Kaiming); Text("重新识别") }
+            ) { HWIcon(R.drawable.ic_hw_text, 14, HWColors.textActionIcon); Text("重新识别") }
         }
     }
     // Read once so the thumbnail cache is keyed on the selected image; decodeThumb is passed the
