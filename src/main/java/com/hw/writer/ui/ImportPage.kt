@@ -201,9 +201,9 @@ fun ImportPage(settings: AppSettings, store: TaskStore, history: HistoryStore, s
                                 content = { Text("加一条") })
                         }
                         HWHint("可以直接改文字和科目；点左边的圆圈决定这条要不要写入")
-                        // The toggle and edit callbacks are remembered with keys i and it, so each one
+                        // The toggle and edit callbacks are remembered with keys i and item, so each one
                         // is rebuilt whenever the row's position or content changes.
-                        items.forEachIndexed { i, it ->
+                        items.forEachIndexed { i, item ->
                             if (i > 0) HWDivider()
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
@@ -211,17 +211,17 @@ fun ImportPage(settings: AppSettings, store: TaskStore, history: HistoryStore, s
                             ) {
                                 // 不勾就不导入
                                 HWCircleCheck(
-                                    it.enabled,
-                                    onToggle = remember(i, it) { { checked -> setItemEnabled(items, i, it, checked) } })
+                                    item.enabled,
+                                    onToggle = remember(i, item) { { checked -> setItemEnabled(items, i, item, checked) } })
                                 Spacer(Modifier.width(10.dp))
                                 Column(modifier = Modifier.weight(1f)) {
-                                    if (it.subject.isNotBlank()) {
-                                        HWSubjectPill(it.subject)
+                                    if (item.subject.isNotBlank()) {
+                                        HWSubjectPill(item.subject)
                                         Spacer(Modifier.height(4.dp))
                                     }
                                     BasicTextField(
-                                        value = it.text,
-                                        onValueChange = remember(i, it) { { v -> setItemText(items, i, it, v) } },
+                                        value = item.text,
+                                        onValueChange = remember(i, item) { { v -> setItemText(items, i, item, v) } },
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .padding(vertical = 6.dp),
@@ -299,20 +299,20 @@ private fun statusCard(msg: String, busy: MutableState<Boolean>, scope: ColumnSc
  * was remembered, which can leave i stale. It falls back to i when no equal item remains and does
  * nothing if that index is out of range.
  */
-private fun setItemEnabled(items: MutableList<EditItem>, i: Int, it: EditItem, v: Boolean) {
-    val idx = items.indexOf(it).takeIf { j -> j >= 0 } ?: i
+private fun setItemEnabled(items: MutableList<EditItem>, i: Int, item: EditItem, v: Boolean) {
+    val idx = items.indexOf(item).takeIf { j -> j >= 0 } ?: i
     // The element is replaced with a copy instead of being mutated, so the snapshot list records a
     // change and the row recomposes.
-    if (idx in items.indices) items[idx] = it.copy(enabled = v)
+    if (idx in items.indices) items[idx] = item.copy(enabled = v)
 }
 
 /**
  * Uses the same lookup as setItemEnabled: an equal item first, then i, and nothing happens when
  * the index is out of range.
  */
-private fun setItemText(items: MutableList<EditItem>, i: Int, it: EditItem, v: String) {
-    val idx = items.indexOf(it).takeIf { j -> j >= 0 } ?: i
-    if (idx in items.indices) items[idx] = it.copy(text = v)
+private fun setItemText(items: MutableList<EditItem>, i: Int, item: EditItem, v: String) {
+    val idx = items.indexOf(item).takeIf { j -> j >= 0 } ?: i
+    if (idx in items.indices) items[idx] = item.copy(text = v)
 }
 
 private fun recognize(
