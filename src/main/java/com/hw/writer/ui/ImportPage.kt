@@ -334,12 +334,11 @@ private fun recognize(
     // new ones.
     items.clear()
     scope.launch {
-        val result = runCatching {
+        runCatching {
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
                     recognizeResult(context, uri)
                 }
             }
-        result
             .onSuccess { lines ->
                 ocrLines.value = lines
                 val parsed = Parser.parse(lines, settings.subjects)
