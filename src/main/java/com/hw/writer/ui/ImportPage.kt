@@ -126,7 +126,7 @@ fun ImportPage(settings: AppSettings, store: TaskStore, history: HistoryStore, s
         LazyColumn(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             contentPadding = PaddingValues(start = 16.dp, top = 0.dp, end = 16.dp, bottom = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(LocalHWMetrics.current.cardSpacing),
         ) {
             // —— 存到哪里 ——
             item {

@@ -79,7 +79,7 @@ fun ListsPage(settings: AppSettings, store: TaskStore) {
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
+                verticalArrangement = Arrangement.spacedBy(LocalHWMetrics.current.cardSpacing),
             ) {
                 item {
                     HWCard {

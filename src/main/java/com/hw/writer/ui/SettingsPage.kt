@@ -82,7 +82,7 @@ fun SettingsPage(
 
         Column(
             Modifier.padding(horizontal = 16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(LocalHWMetrics.current.cardSpacing),
             horizontalAlignment = Alignment.Start,
         ) {
             // 写入设置
